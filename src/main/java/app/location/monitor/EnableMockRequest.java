@@ -91,7 +91,7 @@ public class EnableMockRequest implements AnsRequest<EnableMockRequest.Response>
      */
     private long parseTimestamp(String timestamp) {
         try {
-            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z", Locale.getDefault());
+            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
             Date date = iso8601Format.parse(timestamp);
             return date.getTime();
         } catch (Exception e) {

@@ -1,0 +1,17 @@
+// Stand-in for the host SDK's type: the host SDK is not served by any registry here.
+package com.appspector.sdk.core.message;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Names the request that the annotated class is read from.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Request {
+
+    String value();
+}
