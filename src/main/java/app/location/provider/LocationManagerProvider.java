@@ -159,8 +159,8 @@ public class LocationManagerProvider implements LocationProvider {
             for (Location location : testLocations) {
                 try {
                     // Registers a test provider that needs no network, satellite or cell, has no
-                    // monetary cost, supports speed and bearing but not altitude, and uses power
-                    // level 0 with the criteria's coarse accuracy.
+                    // monetary cost, supports speed and bearing but not altitude, and uses low
+                    // power with the criteria's coarse accuracy.
                     locationManager.addTestProvider(
                             location.getProvider(),
                             false,
@@ -169,7 +169,7 @@ public class LocationManagerProvider implements LocationProvider {
                             false,
                             false,
                             true, true,
-                            0, criteria.getAccuracy());
+                            Criteria.POWER_LOW, criteria.getAccuracy());
                     locationManager.setTestProviderEnabled(location.getProvider(), true);
                     locationManager.setTestProviderLocation(location.getProvider(), location);
                 } catch (IllegalAccessError e) {
