@@ -8,8 +8,10 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
@@ -56,7 +58,20 @@ public class FusedLocationProvider implements LocationProvider {
         this.context = context;
     }
 
-    private final com.google.android.gms.location.LocationCallback locationCallback = new LocationCallback() {};
+    private final com.google.android.gms.location.LocationCallback locationCallback = new LocationCallback() {
+
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            dispatchLocation(locationResult.getLastLocation());
+        }
+
+        @Override
+        public void onLocationAvailability(LocationAvailability locationAvailability) {
+            if (listener != null) {
+                listener.onProviderStatusChanged(locationAvailability.isLocationAvailable());
+            }
+        }
+    };
 
     /**
      * A fix whose latitude and longitude exactly equal the last mock location gets that mock's
@@ -145,8 +160,8 @@ public class FusedLocationProvider implements LocationProvider {
                         Logger.error(e);
                         if (e instanceof ProviderException) {
                             exceptionAtomic.set((ProviderException) e);
-                            latch.countDown();
                         }
+                        latch.countDown();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
