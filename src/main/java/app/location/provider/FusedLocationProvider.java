@@ -219,6 +219,8 @@ public class FusedLocationProvider implements LocationProvider {
 
                     @Override
                     public Task<Void> then(Task<Void> task) {
+                        // A failed step fails the chain, so the failure listener below reports it.
+                        task.getResult();
                         // Recorded before the mock is pushed, so a fix coming back through
                         // dispatchLocation can be matched to it.
                         lastMockLocation = mockLocation;
@@ -228,6 +230,7 @@ public class FusedLocationProvider implements LocationProvider {
                 .continueWithTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) {
+                        task.getResult();
                         return fusedClient.flushLocations();
                     }
                 })
