@@ -21,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.location.device.TestProviderLocationManager;
 import app.location.provider.LocationManagerProvider;
@@ -118,6 +122,12 @@ public class LocationMonitorTest {
         JsonNode answer = request("location-monitor.update-location", "{}").get("answer");
         assertEquals(52.5, answer.at("/location/coordinate/latitude").asDouble(), 0);
         assertFalse(answer.get("mock").asBoolean());
+
+        // Location services off: no provider is enabled.
+        for (String provider : locationManager.getAllProviders()) {
+            shadowOf(locationManager).setProviderEnabled(provider, false);
+        }
+        assertNull(new LocationManagerProvider(app).getLastLocation());
     }
 
     @Test
@@ -131,6 +141,34 @@ public class LocationMonitorTest {
         assertEquals(48.5, update.at("/location/coordinate/latitude").asDouble(), 0);
         assertTrue(update.get("mock").asBoolean());
         assertEquals("route-1", update.get("mockID").asText());
+    }
+
+    /**
+     * A device where adding a test provider that is already there fails.
+     */
+    @Implements(LocationManager.class)
+    public static class RefusingLocationManager extends TestProviderLocationManager {
+
+        private final Set<String> added = new HashSet<>();
+
+        @Override
+        @Implementation
+        protected void addTestProvider(String provider, android.location.provider.ProviderProperties properties) {
+            if (!added.add(provider)) {
+                throw new IllegalArgumentException("Provider \"" + provider + "\" already exists");
+            }
+            super.addTestProvider(provider, properties);
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingLocationManager.class)
+    public void enableMockRollsBackWhenATestProviderCannotBeAdded() throws Exception {
+        startWithPermission();
+        request("location-monitor.enable-mock", MOCK);
+        assertTrue(request("location-monitor.enable-mock", MOCK).has("error"));
+        assertFalse(locationManager.getAllProviders().contains("fused"));
+        assertFalse(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
     @Test

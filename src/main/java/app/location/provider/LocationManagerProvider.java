@@ -116,7 +116,7 @@ public class LocationManagerProvider implements LocationProvider {
     }
 
     @Override
-    public void requestSingleUpdate() {
+    public synchronized void requestSingleUpdate() {
         // Ends mocking. Stops the re-post timer, removes the test providers and requests one fix
         // from the real providers.
         if (mockTask != null) {
@@ -131,7 +131,8 @@ public class LocationManagerProvider implements LocationProvider {
     @Override
     public Location getLastLocation() {
         String provider = locationManager.getBestProvider(criteria, true);
-        return locationManager.getLastKnownLocation(provider);
+        // With location services off no provider is enabled, so there is no last location.
+        return provider == null ? null : locationManager.getLastKnownLocation(provider);
     }
 
     @Override
@@ -148,7 +149,7 @@ public class LocationManagerProvider implements LocationProvider {
     }
 
     @Override
-    public void setMockLocation(EnableMockRequest request) throws MockPermissionException {
+    public synchronized void setMockLocation(EnableMockRequest request) throws MockPermissionException {
         MockPermissions.check(context);
         // One Location per provider, all carrying the same mockID.
         List<Location> testLocations = new ArrayList<>(providers.size());
@@ -172,7 +173,7 @@ public class LocationManagerProvider implements LocationProvider {
                             Criteria.POWER_LOW, criteria.getAccuracy());
                     locationManager.setTestProviderEnabled(location.getProvider(), true);
                     locationManager.setTestProviderLocation(location.getProvider(), location);
-                } catch (IllegalAccessError e) {
+                } catch (IllegalArgumentException e) {
                     // Rolls back to the real providers before rethrowing.
                     requestSingleUpdate();
                     Logger.error(e);

@@ -34,6 +34,15 @@ public class TestProviderLocationManager extends ShadowLocationManager {
         }
     }
 
+    // Like the framework, and unlike the shadow, a null provider is refused.
+    @Implementation
+    protected Location getLastKnownLocation(String provider) {
+        if (provider == null) {
+            throw new IllegalArgumentException("invalid null provider");
+        }
+        return super.getLastKnownLocation(provider);
+    }
+
     @Implementation
     protected void setTestProviderEnabled(String provider, boolean enabled) {
         setProviderEnabled(provider, enabled);
