@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.appspector.sdk.core.message.MessageRouter;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -87,6 +89,7 @@ public class LocationMonitorTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(13.25);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
     }
 
@@ -192,6 +195,12 @@ public class LocationMonitorTest {
         JsonNode answer = request("location-monitor.update-location", "{}").get("answer");
         assertEquals(52.5, answer.at("/location/coordinate/latitude").asDouble(), 0);
         assertFalse(answer.get("mock").asBoolean());
+
+        simulateFix(53);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        simulateFix(54);
+        List<JsonNode> updates = events("location-updated");
+        assertEquals(54, updates.get(updates.size() - 1).at("/location/coordinate/latitude").asDouble(), 0);
     }
 
     @Test

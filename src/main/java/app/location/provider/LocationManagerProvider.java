@@ -65,6 +65,30 @@ public class LocationManagerProvider implements LocationProvider {
         }
     };
 
+    // Single fixes come through their own listener: requesting one with locationListener would
+    // replace its continuous updates, which would then end after that fix.
+    private final LocationListener singleUpdateListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            notifyListener(location);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+
+        }
+    };
+
     public LocationManagerProvider(Context context) {
         this(context, ProviderConfig.builder().build());
     }
@@ -125,7 +149,7 @@ public class LocationManagerProvider implements LocationProvider {
         }
         removeTestProviders();
         mocking = false;
-        locationManager.requestSingleUpdate(criteria, locationListener, looper);
+        locationManager.requestSingleUpdate(criteria, singleUpdateListener, looper);
     }
 
     @Override
@@ -197,7 +221,7 @@ public class LocationManagerProvider implements LocationProvider {
         // Later requests only swap the locations the running task posts.
         mockTask.setLocations(testLocations);
         // Delivers the mock to the listener now instead of at the next tick.
-        locationManager.requestSingleUpdate(criteria, locationListener, looper);
+        locationManager.requestSingleUpdate(criteria, singleUpdateListener, looper);
         mocking = true;
     }
 
