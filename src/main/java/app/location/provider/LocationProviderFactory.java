@@ -2,7 +2,7 @@ package app.location.provider;
 
 import android.content.Context;
 
-public class LocationProviderFactory implements LocationProviderFactory2 {
+public class LocationProviderFactory implements ProviderFactory {
 
     @Override
     public LocationProvider createProvider(Context context) {

@@ -2,7 +2,7 @@ package app.location.provider;
 
 import android.content.Context;
 
-public interface LocationProviderFactory2 {
+public interface ProviderFactory {
 
     LocationProvider createProvider(Context context);
 }
