@@ -58,7 +58,7 @@ public class FusedLocationProvider implements LocationProvider {
         this.context = context;
     }
 
-    private final com.google.android.gms.location.LocationCallback locationCallback = new LocationCallback() {
+    private final LocationCallback locationCallback = new LocationCallback() {
 
         @Override
         public void onLocationResult(LocationResult locationResult) {
@@ -132,7 +132,7 @@ public class FusedLocationProvider implements LocationProvider {
     @Override
     public Location getLastLocation() {
         final AtomicReference<Location> locationReference = new AtomicReference<>();
-        final AtomicReference<ProviderException> exceptionAtomic = new AtomicReference<>();
+        final AtomicReference<ProviderException> exceptionReference = new AtomicReference<>();
         final CountDownLatch latch = new CountDownLatch(1);
         LocationSettingsRequest locationSettingsRequest =
                 new LocationSettingsRequest.Builder()
@@ -159,7 +159,7 @@ public class FusedLocationProvider implements LocationProvider {
                     public void onFailure(Exception e) {
                         Logger.error(e);
                         if (e instanceof ProviderException) {
-                            exceptionAtomic.set((ProviderException) e);
+                            exceptionReference.set((ProviderException) e);
                         }
                         latch.countDown();
                     }
@@ -175,10 +175,10 @@ public class FusedLocationProvider implements LocationProvider {
         } catch (InterruptedException ignored) {
 
         }
-        if (exceptionAtomic.get() != null) {
+        if (exceptionReference.get() != null) {
             // Rethrows the checked ProviderException undeclared, because the interface method
             // declares no exceptions.
-            throw FusedLocationProvider.<RuntimeException>sneakyThrow(exceptionAtomic.get());
+            throw FusedLocationProvider.<RuntimeException>sneakyThrow(exceptionReference.get());
         }
         // Null when the fused client has no last known location.
         return locationReference.get();
