@@ -33,7 +33,7 @@ public abstract class LocationSnapshot {
                 new Coordinate(location.getLatitude(), location.getLongitude()),
                 location.getAltitude(),
                 location.getAccuracy(),
-                (Build.VERSION.SDK_INT >= 26) ? location.getVerticalAccuracyMeters() : 0,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? location.getVerticalAccuracyMeters() : 0,
                 location.getSpeed(),
                 location.getBearing());
         this.timestamp = formatTimestamp(location.getTime());

@@ -28,7 +28,7 @@ class MockPermissions {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean checkAppOps(Context context) {
         boolean allowed = false;
         try {
