@@ -12,7 +12,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import app.logging.Logger;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -91,9 +90,8 @@ public class EnableMockRequest implements AnsRequest<EnableMockRequest.Response>
      */
     private long parseTimestamp(String timestamp) {
         try {
-            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            Date date = iso8601Format.parse(timestamp);
-            return date.getTime();
+            SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
+            return timestampFormat.parse(timestamp).getTime();
         } catch (Exception e) {
             Logger.info("Cannot parse request timestamp.");
             Logger.error(e);
