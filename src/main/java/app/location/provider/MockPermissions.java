@@ -42,9 +42,9 @@ class MockPermissions {
     }
 
     private static boolean checkSettingsMock(Context context) {
-        String allowLocation = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+        String allowMockLocation = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
         // Any value other than "0" counts as allowed.
-        return !allowLocation.equals("0");
+        return !allowMockLocation.equals("0");
     }
 
     // Rethrows a checked exception without declaring it.
